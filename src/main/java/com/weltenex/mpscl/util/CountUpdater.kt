@@ -1,0 +1,12 @@
+package com.weltenex.mpscl.util
+
+import android.widget.TextView
+
+object CountUpdater {
+
+    fun updateCounter(textViewCounter: TextView, maxLength: Int, numberOfCharacters: Int) {
+        // Shows characters left, e.g. max 20 with 5 typed gives "15/20"; negative once past max.
+        val textViewString = "${maxLength - numberOfCharacters}/$maxLength"
+        textViewCounter.text = textViewString
+    }
+}
