@@ -53,7 +53,7 @@ class LoginDialogFragment: AppCompatDialogFragment(), TextWatcher {
         mainViewModel = ViewModelProviders.of(activity!!).get(MainViewModel::class.java)
 
 
-        mainViewModel.getConnectionState().observe(this, Observer<Bundle> {
+        mainViewModel.connectionState.observe(this, Observer<Bundle> {
                 bundle ->
 
             val connectionState = bundle?.getInt(getString(R.string.key_mainviewmodel_devicestate))

@@ -86,7 +86,7 @@ class MessageDialogFragment: AppCompatDialogFragment() {
         val mainViewModel = ViewModelProviders.of(activity!!).get(MainViewModel::class.java)
 
         // Copy of the stored messages; when editing, the edited message is left out for the title check
-        val otherMessages = mainViewModel.getMessages().value!!.toMutableList()
+        val otherMessages = mainViewModel.messages.value!!.toMutableList()
         val itemToDelete: Message?
         if(arguments?.getString("kind_key", "") == getString(R.string.title_dialog_editmessage)) {
             // Only the first message with the original title is removed. The edited message can

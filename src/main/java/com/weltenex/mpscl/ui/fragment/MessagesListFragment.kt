@@ -57,7 +57,7 @@ class MessagesListFragment : Fragment() {
             setAdapter(adapter)
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
-        model.getMessages().observe(this, Observer { list ->
+        model.messages.observe(this, Observer { list ->
             if (list != null) {
                 val textNoMessages = this@MessagesListFragment.view!!.findViewById<TextView>(R.id.text_view_no_messages)
                 // An empty list shows the placeholder text. A null emission is ignored, so the
@@ -73,7 +73,7 @@ class MessagesListFragment : Fragment() {
                 }
                 // Keep this after the count comparison. Updating first would make both counts
                 // equal and suppress every snackbar.
-                adapter.setMessages(list)
+                adapter.messages = list
             }
         })
         view!!.findViewById<FloatingActionButton>(R.id.fabAddMessage).setOnClickListener {
