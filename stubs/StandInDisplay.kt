@@ -47,6 +47,7 @@ class StandInDisplay(val password: String = "1234", address: String = "00:11:22:
 
     @Synchronized
     fun answer(line: String): String? {
+        received.add(line)
         val value = line.drop(1)
         when (line.take(1)) {
             "R" -> return if (value == password) state.toString() else "J0"
@@ -60,7 +61,6 @@ class StandInDisplay(val password: String = "1234", address: String = "00:11:22:
             "F" -> displayingMode = value
             "A" -> dateTime = value
         }
-        received.add(line)
         return null
     }
 }
