@@ -3,7 +3,6 @@ package com.weltenex.mpscl
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.os.Looper
 import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
@@ -97,7 +96,7 @@ class BluetoothTest {
         val display = StandInDisplay()
         val activity = connected(display)
         activity.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, display.device))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(activity.getString(R.string.toolbar_title_disconnected), activity.toolbar().title)
         assertEquals(activity.getString(R.string.message_connectionlost, display.device.name), activity.snackbarText())
     }

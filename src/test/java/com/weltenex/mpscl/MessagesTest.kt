@@ -40,7 +40,7 @@ class MessagesTest {
         val items = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
         val index = (0 until items.adapter.count).first { (items.adapter.getItem(it) as MenuItem).itemId == item }
         items.performItemClick(null, index, items.adapter.getItemId(index))
-        waitUntil { true }
+        idle()
     }
 
     private fun AlertDialog.field(id: Int) = findViewById<TextInputEditText>(id)!!
@@ -62,12 +62,12 @@ class MessagesTest {
         assertFalse(dialog.save().isEnabled)
         dialog.field(R.id.editTextDialogTitle).setText("Hello")
         dialog.field(R.id.editTextDialogText).setText("Again")
-        waitUntil { true }
+        idle()
         assertEquals(activity.getString(R.string.error_messagedialog_titlerepeated),
                 dialog.findViewById<TextInputLayout>(R.id.textInputLayoutDialogTitle)!!.error)
         assertFalse(dialog.save().isEnabled)
         dialog.field(R.id.editTextDialogTitle).setText("Other")
-        waitUntil { true }
+        idle()
         assertEquals("95/100", dialog.findViewById<TextView>(R.id.textViewDialogCounter)!!.text.toString())
         assertTrue(dialog.save().isEnabled)
         dialog.save().performClick()

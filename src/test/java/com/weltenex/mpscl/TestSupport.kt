@@ -15,11 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInDisplay
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs what the main looper holds until the condition holds; the link's threads post to it. */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         Thread.sleep(10)
     }
@@ -30,7 +32,7 @@ fun launch(): MainActivity {
     // The repository outlives one test's application in the shared sandbox.
     MessageRepository.destroyInstance()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     return activity
 }
 
@@ -38,7 +40,7 @@ fun MainActivity.toolbar(): Toolbar = findViewById(R.id.mainToolbar)
 
 fun MainActivity.clickMenu(id: Int) {
     toolbar().menu.performIdentifierAction(id, 0)
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 }
 
 fun MainActivity.snackbarText(): String? =
@@ -53,7 +55,7 @@ fun MainActivity.pick(display: StandInDisplay): AlertDialog? {
     clickMenu(R.id.menuitem_main_bluetooth)
     val started = shadowOf(this).nextStartedActivityForResult
     val picker = Robolectric.buildActivity(BluetoothActivity::class.java, started.intent).setup().get()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     picker.findViewById<RecyclerView>(R.id.devicesList).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
     shadowOf(this).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     waitUntil { dialog("login")?.isShowing == true || snackbarText() != null }
