@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout
 import android.widget.TextView
 import com.weltenex.mpscl.ui.activity.AboutActivity
 import org.junit.Assert.assertEquals
-
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -104,7 +104,7 @@ class MessagesTest {
     @Test
     fun sendWritesTheMessageToTheDisplay() {
         val display = StandInDisplay()
-        val activity = connected(display.start())
+        val activity = connected(display)
         activity.store(Message(title = "Hello", text = "World"))
         activity.rowMenu(0, R.id.menuitem_message_send)
         waitUntil { display.messages == listOf("MWorld   ") }
@@ -113,7 +113,7 @@ class MessagesTest {
     @Test
     fun quickMessageIsSent() {
         val display = StandInDisplay()
-        val activity = connected(display.start())
+        val activity = connected(display)
         activity.clickMenu(R.id.menuitem_main_quickmessage)
         val dialog = activity.dialog("23")!!
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)

@@ -24,7 +24,7 @@ class SettingsTest {
     @Test
     fun changedSettingIsSent() {
         val display = StandInDisplay()
-        val activity = connected(display.start())
+        val activity = connected(display)
         (activity.settings().findPreference("pref_key_brightness") as SeekBarPreference).value = 7
         waitUntil { display.state[18] == '7' }
         (activity.settings().findPreference("pref_key_lowertext") as ListPreference).pick("-16776961")
@@ -34,7 +34,7 @@ class SettingsTest {
     @Test
     fun backgroundLikeTextColourIsRefused() {
         val display = StandInDisplay()
-        val activity = connected(display.start())
+        val activity = connected(display)
         val sent = display.received.size
         (activity.settings().findPreference("pref_key_backgroundcolor") as ListPreference).pick("-65536")
         waitUntil { activity.snackbarText() == activity.getString(R.string.error_invalidcolours) }
@@ -46,7 +46,7 @@ class SettingsTest {
         val display = StandInDisplay()
         display.state.replace(2, 8, "920222")
         display.state.setCharAt(18, '3')
-        val activity = connected(display.start())
+        val activity = connected(display)
         val settings = activity.settings()
         assertEquals(3, (settings.findPreference("pref_key_brightness") as SeekBarPreference).value)
         assertEquals(8, (settings.findPreference("pref_key_speed") as SeekBarPreference).value)
@@ -57,7 +57,7 @@ class SettingsTest {
     @Test
     fun dateAndTimeAreSent() {
         val display = StandInDisplay()
-        val activity = connected(display.start())
+        val activity = connected(display)
         activity.settings().findPreference("pref_key_datetime").performClick()
         waitUntil { display.dateTime.isNotEmpty() }
         assertTrue(display.dateTime, display.dateTime.matches(Regex("\\d{12}")))

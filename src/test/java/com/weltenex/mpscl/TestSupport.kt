@@ -63,7 +63,7 @@ fun MainActivity.pick(display: StandInDisplay): AlertDialog? {
 }
 
 /** A launched app, logged in to a started stand-in display. */
-fun connected(display: StandInDisplay = StandInDisplay()): MainActivity {
+fun connected(display: StandInDisplay): MainActivity {
     val activity = launch()
     display.start()
     activity.pick(display)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
