@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.weltenex.mpscl.ui.activity.MainActivity
 import com.weltenex.mpscl.ui.adapter.MessageAdapter
 import com.weltenex.turnotronikcl.model.Message
@@ -119,6 +120,13 @@ class MessagesTest {
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
         dialog.field(R.id.quickMessageBody).setText("Hi")
         assertEquals("98/100", dialog.findViewById<TextView>(R.id.quickMessageCounter)!!.text.toString())
+        // Leaving the app and coming back keeps the typed text sendable.
+        with(InstrumentationRegistry.getInstrumentation()) {
+            callActivityOnPause(activity); callActivityOnStop(activity)
+            callActivityOnRestart(activity); callActivityOnStart(activity); callActivityOnResume(activity)
+        }
+        idle()
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { display.messages == listOf("MHi   ") }
     }

@@ -20,6 +20,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var database: AppDatabase? = null
 
         fun getInstance(context: Context): AppDatabase? {
@@ -27,7 +28,7 @@ abstract class AppDatabase : RoomDatabase() {
                 synchronized(AppDatabase::class) {
                     // The application context is used so the cached instance never holds on to an
                     // Activity.
-                    database = Room.databaseBuilder(
+                    database = database ?: Room.databaseBuilder(
                             context.applicationContext,
                             AppDatabase::class.java,
                             "database.db"

@@ -19,6 +19,7 @@ class MessageRepository private constructor(private val messageDao: MessageDao) 
 
     companion object {
 
+        @Volatile
         private var repository: MessageRepository? = null
 
         /**
@@ -27,7 +28,7 @@ class MessageRepository private constructor(private val messageDao: MessageDao) 
         fun instance(messageDao: MessageDao): MessageRepository? {
             if (repository == null) {
                 synchronized(MessageRepository::class.java) {
-                    repository = MessageRepository(messageDao)
+                    repository = repository ?: MessageRepository(messageDao)
                 }
             }
             return repository

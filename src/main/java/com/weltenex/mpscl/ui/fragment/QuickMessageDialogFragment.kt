@@ -47,10 +47,10 @@ class QuickMessageDialogFragment : AppCompatDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        // The dialog's buttons exist only once super.onStart has shown it. The button starts
-        // disabled and only the text watcher enables it.
+        // The dialog's buttons exist only once super.onStart has shown it. The button follows
+        // the text already typed; the text watcher updates it on each edit.
         val ctrl = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
-        ctrl.isEnabled = false
+        updateButton(ctrl, view!!.findViewById<TextInputEditText>(R.id.quickMessageBody).length())
         positiveButton = ctrl
     }
 
