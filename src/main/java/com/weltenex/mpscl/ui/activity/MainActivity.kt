@@ -63,16 +63,18 @@ class MainActivity : AppCompatActivity() {
         mainViewModel?.connectionState?.observe(this, Observer {
             val message = it?.getString(getString(R.string.key_mainviewmodel_message)) ?: ""
             val deviceState = it?.getInt(getString(R.string.key_mainviewmodel_devicestate))
-            // State 1 opens the login dialog with the stored password, or the default one if none
-            // is saved. States 0, 2 and 3 only show the message. Any other value is ignored.
+            // Connected opens the login dialog with the stored password, or the default one if none
+            // is saved. Disconnected, DisplayConnected and ConnectionFailed only show the message.
+            // Any other value is ignored.
             when (deviceState) {
-                1 -> {
+                MainViewModel.DeviceState.Connected -> {
                     val pref = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                     val defaultPassword = pref.getString(getString(R.string.pref_key_password),
                             getString(R.string.pref_default_password))
                     LoginDialogFragment.newInstance(defaultPassword).show(supportFragmentManager, "login")
                 }
-                2, 0, 3 -> {
+                MainViewModel.DeviceState.DisplayConnected, MainViewModel.DeviceState.Disconnected,
+                MainViewModel.DeviceState.ConnectionFailed -> {
                     showMessage(message)
                 }
             }

@@ -60,9 +60,9 @@ class LoginDialogFragment: AppCompatDialogFragment(), TextWatcher {
 
 
             when(connectionState){
-                2 ->{
+                MainViewModel.DeviceState.DisplayConnected ->{
 
-                    // State 2 saves the password currently in the field to default preferences
+                    // DisplayConnected saves the password currently in the field to default preferences
                     // before dismissing.
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putString(getString(R.string.pref_key_password), this.view!!.findViewById<TextInputEditText>(R.id.passwordText).text.toString()).apply()
@@ -70,22 +70,22 @@ class LoginDialogFragment: AppCompatDialogFragment(), TextWatcher {
                     this.dismiss()
                 }
 
-                4 -> {
+                MainViewModel.DeviceState.InvalidPassword -> {
 
-                    // States 4 and 5 keep the dialog open and show the view model's message as the
+                    // InvalidPassword and InvalidDevice keep the dialog open and show the view model's message as the
                     // field error.
                     this.view!!.findViewById<TextInputLayout>(R.id.textInputLayoutPassword).error = bundle?.getString(getString(R.string.key_mainviewmodel_message))
 
                 }
 
-                5 -> {
+                MainViewModel.DeviceState.InvalidDevice -> {
 
                     this.view!!.findViewById<TextInputLayout>(R.id.textInputLayoutPassword).error = bundle?.getString(getString(R.string.key_mainviewmodel_message))
 
                 }
 
-                0 -> {
-                    // State 0 dismisses without saving anything.
+                MainViewModel.DeviceState.Disconnected -> {
+                    // Disconnected dismisses without saving anything.
                     this.dismiss()
                 }
 
