@@ -116,7 +116,7 @@ class MessagesTest {
         val display = StandInDisplay()
         val activity = connected(display)
         activity.clickMenu(R.id.menuitem_main_quickmessage)
-        val dialog = activity.dialog("23")!!
+        val dialog = activity.dialog("quickmessage")!!
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
         dialog.field(R.id.quickMessageBody).setText("Hi")
         assertEquals("98/100", dialog.findViewById<TextView>(R.id.quickMessageCounter)!!.text.toString())

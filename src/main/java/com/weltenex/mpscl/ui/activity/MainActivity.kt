@@ -100,8 +100,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateToolbar(t: Boolean?, supportActionBar: ActionBar?) {
-        supportActionBar?.title = getString(if (t == true) R.string.toolbar_title_connected else R.string.toolbar_title_disconnected)
+    private fun updateToolbar(isConnected: Boolean?, supportActionBar: ActionBar?) {
+        supportActionBar?.title = getString(if (isConnected == true) R.string.toolbar_title_connected else R.string.toolbar_title_disconnected)
     }
 
     private fun setupFragments(viewPager: ViewPager, tabLayout: TabLayout) {
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             R.id.menuitem_main_quickmessage -> {
-                QuickMessageDialogFragment().show(supportFragmentManager, "23")
+                QuickMessageDialogFragment().show(supportFragmentManager, "quickmessage")
             }
             R.id.menuitem_main_about -> {
                 startActivity(Intent(this, AboutActivity::class.java))
