@@ -6,7 +6,6 @@ object CountUpdater {
 
     fun updateCounter(textViewCounter: TextView, maxLength: Int, numberOfCharacters: Int) {
         // Shows characters left, e.g. max 20 with 5 typed gives "15/20"; negative once past max.
-        val textViewString = "${maxLength - numberOfCharacters}/$maxLength"
-        textViewCounter.text = textViewString
+        textViewCounter.text = "${maxLength - numberOfCharacters}/$maxLength"
     }
 }

@@ -15,6 +15,5 @@ fun toColor(color: String): Int {
     val map = mapOf("0" to 0, "1" to 127, "2" to 255)
     // Alpha fixed at 255; unknown digits become 0, so "201" gives 0xFFFF007F. Needs three
     // characters.
-    val int = (255 shl 24) or ((map[color[0].toString()] ?: 0) shl 16) or ((map[color[1].toString()] ?: 0) shl 8) or (map[color[2].toString()] ?: 0)
-    return int
+    return (255 shl 24) or ((map[color[0].toString()] ?: 0) shl 16) or ((map[color[1].toString()] ?: 0) shl 8) or (map[color[2].toString()] ?: 0)
 }

@@ -228,10 +228,10 @@ class MainViewModel(application: Application, private val messageRepository: Mes
 
         bluetoothService = BluetoothService(Handler(object : Handler.Callback {
             override fun handleMessage(msg: android.os.Message?): Boolean {
-                val b: Bundle? = msg?.obj as Bundle
-                val message: String? = b?.getString(app.getString(R.string.key_mainviewmodel_message))!!
+                val bundle = msg?.obj as Bundle
+                val message: String = bundle.getString(app.getString(R.string.key_mainviewmodel_message))!!
                 val device: BluetoothDevice =
-                    b.getParcelable(app.getString(R.string.key_mainviewmodel_device))
+                    bundle.getParcelable(app.getString(R.string.key_mainviewmodel_device))
                 Log.d(this@MainViewModel.javaClass.simpleName, "message: $message")
 
                 val returnedState = Bundle()
@@ -240,7 +240,7 @@ class MainViewModel(application: Application, private val messageRepository: Mes
                 val deviceState = app.getString(R.string.key_mainviewmodel_devicestate)
 
                 // The first character selects the reply type; an empty message throws here.
-                when (message!![0].toString()) {
+                when (message[0].toString()) {
                     "J" -> {
                         // '0' in position 1 means the password was rejected.
                         if (message[1] - '0' == 0) {
@@ -312,8 +312,7 @@ class MainViewModel(application: Application, private val messageRepository: Mes
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
             if (bluetoothAdapter.isEnabled) {
-                var device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress)
-                onDeviceSelected(device)
+                onDeviceSelected(bluetoothAdapter.getRemoteDevice(deviceAddress))
             } else {
                 // No automatic attempt, so later connections follow the manual path.
                 isConnectionAutomatic = false

@@ -118,9 +118,9 @@ class LoginDialogFragment: AppCompatDialogFragment(), TextWatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Prefilled from the factory argument, with the cursor placed after the last character.
-        this.view!!.findViewById<TextInputEditText>(R.id.passwordText).setText(arguments?.getString(passwordKey))
-        this.view!!.findViewById<TextInputEditText>(R.id.passwordText).setSelection(this.view!!.findViewById<TextInputEditText>(R.id.passwordText).text.length)
-        this.view!!.findViewById<TextInputEditText>(R.id.passwordText).addTextChangedListener(this)
+        view.findViewById<TextInputEditText>(R.id.passwordText).setText(arguments?.getString(passwordKey))
+        view.findViewById<TextInputEditText>(R.id.passwordText).setSelection(view.findViewById<TextInputEditText>(R.id.passwordText).text.length)
+        view.findViewById<TextInputEditText>(R.id.passwordText).addTextChangedListener(this)
     }
 
     override fun onStart() {

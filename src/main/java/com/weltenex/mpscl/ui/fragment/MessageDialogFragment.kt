@@ -139,7 +139,7 @@ class MessageDialogFragment: AppCompatDialogFragment() {
         val title = arguments?.getString("title_key", "")
         val text = arguments?.getString("text_key", "")
 
-        view!!.findViewById<TextInputEditText>(R.id.editTextDialogTitle).setText(title)
+        view.findViewById<TextInputEditText>(R.id.editTextDialogTitle).setText(title)
         view.findViewById<TextInputEditText>(R.id.editTextDialogText).setText(text)
         view.findViewById<TextInputEditText>(R.id.editTextDialogTitle).setSelection(view.findViewById<TextInputEditText>(R.id.editTextDialogTitle).text.length)
         // Counter starts from the prefilled text length, 0 for a new message, before any edit
@@ -164,7 +164,7 @@ class MessageDialogFragment: AppCompatDialogFragment() {
 
             override fun afterTextChanged(s: Editable?) {
 
-                (positiveButton)?.isEnabled = isMessageFilled() && viewModel.isTitleUnique().value!=false
+                positiveButton?.isEnabled = isMessageFilled() && viewModel.isTitleUnique().value!=false
 
                 // A null Editable counts as length 0.
                 CountUpdater.updateCounter(view.findViewById<TextView>(R.id.textViewDialogCounter), maxMessageLength, s?.length?:0)

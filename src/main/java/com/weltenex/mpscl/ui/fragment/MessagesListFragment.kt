@@ -52,7 +52,7 @@ class MessagesListFragment : Fragment() {
                     }
                 }
         )
-        view!!.findViewById<RecyclerView>(R.id.messagesList).apply {
+        view.findViewById<RecyclerView>(R.id.messagesList).apply {
             layoutManager = LinearLayoutManager(context)
             setAdapter(adapter)
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
@@ -76,7 +76,7 @@ class MessagesListFragment : Fragment() {
                 adapter.messages = list
             }
         })
-        view!!.findViewById<FloatingActionButton>(R.id.fabAddMessage).setOnClickListener {
+        view.findViewById<FloatingActionButton>(R.id.fabAddMessage).setOnClickListener {
             // The flag is never reset, so later additions are announced too.
             hasPressed = true
             MessageDialogFragment.Factory.creatingInstance(context).show(fragmentManager, "")

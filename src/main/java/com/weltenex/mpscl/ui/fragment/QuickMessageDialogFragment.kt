@@ -30,9 +30,8 @@ class QuickMessageDialogFragment : AppCompatDialogFragment() {
         val mainViewModel = ViewModelProviders.of(activity!!).get(MainViewModel::class.java)
         return AlertDialog.Builder(context!!)
                 .setTitle(getString(R.string.dialogtitle_quickmessage_send))
-                .setPositiveButton(getString(R.string.positivebuttondialog_quickmessage_send), { di, i ->
-                    val text = view!!.findViewById<TextInputEditText>(R.id.quickMessageBody)
-                    mainViewModel.sendMessage(text.text.toString())
+                .setPositiveButton(getString(R.string.positivebuttondialog_quickmessage_send), { _, _ ->
+                    mainViewModel.sendMessage(view!!.findViewById<TextInputEditText>(R.id.quickMessageBody).text.toString())
                 })
                 .setNegativeButton(getString(R.string.negativebuttondialog_quickmessage_cancel), null)
                 .setView(customView)
@@ -49,17 +48,16 @@ class QuickMessageDialogFragment : AppCompatDialogFragment() {
         super.onStart()
         // The dialog's buttons exist only once super.onStart has shown it. The button follows
         // the text already typed; the text watcher updates it on each edit.
-        val ctrl = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
-        updateButton(ctrl, view!!.findViewById<TextInputEditText>(R.id.quickMessageBody).length())
-        positiveButton = ctrl
+        positiveButton = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        updateButton(positiveButton, view!!.findViewById<TextInputEditText>(R.id.quickMessageBody).length())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val maxLength = resources.getInteger(R.integer.maxMessageLength)
-        val counter = view!!.findViewById<TextView>(R.id.quickMessageCounter)
-        CountUpdater.updateCounter(counter, maxLength, view!!.findViewById<TextInputEditText>(R.id.quickMessageBody).length())
-        view!!.findViewById<TextInputEditText>(R.id.quickMessageBody).addTextChangedListener(object : TextWatcher {
+        val counter = view.findViewById<TextView>(R.id.quickMessageCounter)
+        CountUpdater.updateCounter(counter, maxLength, view.findViewById<TextInputEditText>(R.id.quickMessageBody).length())
+        view.findViewById<TextInputEditText>(R.id.quickMessageBody).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
