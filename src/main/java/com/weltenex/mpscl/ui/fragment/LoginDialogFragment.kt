@@ -62,8 +62,8 @@ class LoginDialogFragment: AppCompatDialogFragment(), TextWatcher {
             when(connectionState){
                 MainViewModel.DeviceState.DisplayConnected ->{
 
-                    // DisplayConnected saves the password currently in the field to default preferences
-                    // before dismissing.
+                    // DisplayConnected saves the password currently in the field to default
+                    // preferences before dismissing.
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putString(getString(R.string.pref_key_password), this.view!!.findViewById<TextInputEditText>(R.id.passwordText).text.toString()).apply()
 
@@ -72,8 +72,8 @@ class LoginDialogFragment: AppCompatDialogFragment(), TextWatcher {
 
                 MainViewModel.DeviceState.InvalidPassword -> {
 
-                    // InvalidPassword and InvalidDevice keep the dialog open and show the view model's message as the
-                    // field error.
+                    // InvalidPassword and InvalidDevice keep the dialog open and show the view
+                    // model's message as the field error.
                     this.view!!.findViewById<TextInputLayout>(R.id.textInputLayoutPassword).error = bundle?.getString(getString(R.string.key_mainviewmodel_message))
 
                 }
